@@ -125,7 +125,7 @@ public class iiirunner
         }
         else
         {											// get jar urls from server
-        	url = new URL[1];
+        	url = new URL[new StringTokenizer((String)m_hInit.get(JARNAME_STR), ",").countTokens()];
 	        String sAppletDir              		= (String)m_hInit.get(APPLETDIR_STR);
     		String sJarName              		= (String)m_hInit.get(JARNAME_STR);
     		int i = 0;
