@@ -112,6 +112,7 @@ public class iiirunner
 
         m_Loader = new Loader();
         m_hInit = parseInit();
+        if (m_hInit == null) throw new IllegalStateException("no response from server");
         String[] newArgs = new String[args.length + 1];
         newArgs[0] = (String) m_hInit.get(APPLET_STR);
         
@@ -192,7 +193,7 @@ private URL[] getLocalUrls(File jarfile)
             e.printStackTrace();
         }
 		String sClassPath = System.getProperty("java.class.path");
-        StringTokenizer st = new StringTokenizer(sClassPath, ";");
+        StringTokenizer st = new StringTokenizer(sClassPath, File.pathSeparator);
         while (st.hasMoreElements())
         {
             String sPathElement                = (String)st.nextElement();
@@ -235,7 +236,7 @@ private File createTempJarFile()
         System.out.println("IOException while creating JarOutputStream");
     }
     
-    StringTokenizer st          = new StringTokenizer(System.getProperty("java.class.path"), ";");
+    StringTokenizer st          = new StringTokenizer(System.getProperty("java.class.path"), File.pathSeparator);
 
     while( st.hasMoreTokens() )
     {
@@ -405,6 +406,7 @@ public Hashtable parseInit()
 	        buf                       = new StringBuffer(sAppletDir);
 	        int start                 = buf.indexOf("://") + 3;
 	        int end                   = buf.indexOf(":", start);
+	        if (end < 0) end          = buf.indexOf("/", start);
 	
 	        buf.replace(start, end, sServerIP);
 	
@@ -637,10 +639,12 @@ class milsock
         catch( UnknownHostException e )
         {
             System.out.println( e.getMessage() + " " + sHost );
+            throw new IllegalStateException("cannot connect to " + sHost + ":" + nPort, e);
         }
         catch( IOException e )
         {
             System.out.println( e.getMessage() + " " + sHost );
+            throw new IllegalStateException("cannot connect to " + sHost + ":" + nPort, e);
         }
 
         try
