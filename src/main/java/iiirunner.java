@@ -548,19 +548,19 @@ class classfilter implements FilenameFilter
 {
     public String m_sClass     = "class";
     public int m_nClass        = m_sClass.length();
-    public String m_sCache;
-    public int m_nCache;
+    public String m_sApplet;
+    public int m_nApplet;
 
     classfilter(String sAppletName)
     {
-        m_sCache   = sAppletName;
-        m_nCache   = m_sCache.length();
+        m_sApplet  = sAppletName;
+        m_nApplet  = m_sApplet.length();
     }   
 
     public boolean accept(File dir, String sName)
     {
-        if(sName.length() < m_nCache) return(false);
-        if(!sName.substring(0, m_nCache).equals(m_sCache)) return(false);
+        if(sName.length() < m_nApplet) return(false);
+        if(!sName.substring(0, m_nApplet).equals(m_sApplet)) return(false);
         
         if(sName.length() < m_nClass) return(false);
         if(!sName.substring(sName.length() - m_nClass).equals(m_sClass)) return(false);
@@ -575,8 +575,8 @@ public class Loader
 	throws ClassNotFoundException, NoSuchMethodException, InvocationTargetException, IllegalAccessException, InstantiationException
 	{
 		URLClassLoader i3Loader = URLClassLoader.newInstance(path);
-        Class instance = Class.forName(newArgs[0], true, i3Loader);
-        Method m = instance.getMethod("main", newArgs.getClass());
+        Class mainClass = Class.forName(newArgs[0], true, i3Loader);
+        Method m = mainClass.getMethod("main", newArgs.getClass());
         m.setAccessible(true);
 
         int mods = m.getModifiers();
