@@ -126,9 +126,9 @@ public class iiirunner
         }
         else
         {											// get jar urls from server
-        	url = new URL[new StringTokenizer((String)m_hInit.get(JARNAME_STR), ",").countTokens()];
 	        String sAppletDir              		= (String)m_hInit.get(APPLETDIR_STR);
     		String sJarName              		= (String)m_hInit.get(JARNAME_STR);
+        	url = new URL[new StringTokenizer(sJarName, ",").countTokens()];
     		int i = 0;
     		StringTokenizer st = new StringTokenizer(sJarName, ",");
     		while(st.hasMoreTokens()) {
@@ -315,7 +315,6 @@ private File createTempJarFile()
 
         fos.write(out.toByteArray());
         fos.close();
-        fos                             = null;
 
     }
     catch (IOException e)
@@ -381,7 +380,7 @@ public Hashtable parseInit()
     buf.append("http://");
     buf.append(sServerIP);
     buf.append(':');
-    buf.append((String)m_hArgs.get(PORT_NAME));
+    buf.append(m_hArgs.get(PORT_NAME));
     buf.append("/INITAPP");
     buf.append("?app=" + getClass().getName());
 
@@ -429,7 +428,6 @@ public Hashtable parseInit()
  */
 private String reformatPath(String sTarget, String sUrl)
 {
-    String sNewUrl     = null;
     int nInsert;
     
     if (sMildataPort != null && sMildataContext != null)
@@ -447,10 +445,9 @@ private String reformatPath(String sTarget, String sUrl)
         nInsert                 ++;
     }
 
-    sNewUrl                     = (sUrl.substring(0,nInsert)
+    return(sUrl.substring(0,nInsert)
                                 + "/target=" + sTarget + "&mime=true&value=" 
                                 + sUrl.substring(nInsert)); 
-    return(sNewUrl);
 }
 
 public static String parseHost(String sUrl)
@@ -675,7 +672,7 @@ class milsock
 
         if( PutRaw( sSendString) < 0 )
         {
-            System.out.println("" + "Socket Error trying to PUT request: " + sSendString);
+            System.out.println("Socket Error trying to PUT request: " + sSendString);
             return null;
         }
 
@@ -705,10 +702,6 @@ class milsock
 
     private int PutRaw(String sData)
     {
-        byte[] byData   = new byte[sData.length() + 1];
-
-        sData.getBytes(0, sData.length(), byData, 0);
-
         try
         {
             m_OutStream.write(sData);
@@ -720,14 +713,12 @@ class milsock
             return( -1 );
         }
 
-        return (byData.length );
+        return (sData.length() + 1);
     }
     
     private String GetRaw() throws IOException
     {
-        String sData    = m_InStream.readLine();
-        
-        return(sData);
+        return(m_InStream.readLine());
     }
 }
 }
